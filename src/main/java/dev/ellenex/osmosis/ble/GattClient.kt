@@ -16,7 +16,7 @@ import java.util.UUID
  * descriptor write at a time → [Listener.onReady]. Commands go to the write characteristic.
  */
 @SuppressLint("MissingPermission")
-@Suppress("DEPRECATION") // the pre-33 forms of the GATT calls work on every API level
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION") // the pre-33 forms of the GATT calls work on every API level
 class GattClient(
     private val context: Context,
     private val listener: Listener,
@@ -145,7 +145,7 @@ class GattClient(
                 value: ByteArray,
             ) = listener.onNotification(c.uuid, value, runCatching { DjiMessage.fromBytes(value) }.getOrNull())
 
-            @Deprecated("Before API 33")
+            // Before API 33.
             override fun onCharacteristicChanged(
                 g: BluetoothGatt,
                 c: BluetoothGattCharacteristic,
@@ -157,6 +157,6 @@ class GattClient(
         val WRITE_CHAR: UUID = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb")
         val NOTIFY_CHAR: UUID = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-        const val MTU = 517
+        private const val MTU = 517
     }
 }
