@@ -24,14 +24,20 @@ class DumlReassembler {
             // The byte after 0x55 is the whole frame length, header included: 0x55 0x0E means 14
             // bytes starting at i.
             val len = buf[i + 1].toInt() and 0xFF
-            // A length under 2 cannot cover its own header, so scanning stops here and the rest is
-            // carried.
-            if (len < 2) break // junk/partial — wait for more
+            // A length under 2 cannot cover its own header, so this 0x55 is junk and scanning moves
+            // past it.
+            if (len < 2) {
+                i++
+                continue
+            }
             if (i + len > buf.size) break // frame incomplete — carry it
             try {
                 out.add(DjiMessage.fromBytes(buf.copyOfRange(i, i + len)))
             } catch (_: Exception) {
-                break
+                // A frame that fails to decode is dropped: scanning moves past its 0x55 to the next
+                // one.
+                i++
+                continue
             }
             i += len
         }

@@ -92,7 +92,10 @@ class RtmpStreamer(
     /** Back out gracefully: StopStreaming if live, then disconnect. */
     fun stop() {
         // Once closed, stop does nothing, so onDone is reported at most once through this path.
-        if (closed) return
+        synchronized(lock) {
+            if (closed) return
+            closed = true
+        }
         if (isStreaming) {
             listener.onLog("RTMP: sending stop")
             gatt?.writeCommand(OsmoCommands.stopStream())
@@ -264,7 +267,10 @@ class RtmpStreamer(
 
     private fun fail(reason: String) {
         // No-op once closed, so concurrent failures or a stop report onDone only once.
-        if (closed) return
+        synchronized(lock) {
+            if (closed) return
+            closed = true
+        }
         isStreaming = false
         listener.onLog("RTMP: $reason")
         disconnect()
@@ -359,9 +365,11 @@ class RtmpStreamer(
         main.removeCallbacks(readyGuard)
         // Waking waiters comes before the `closed` check, so a parked worker still exits when
         // disconnect() already ran.
-        synchronized(lock) { lock.notifyAll() }
-        if (closed) return
-        closed = true
+        synchronized(lock) {
+            lock.notifyAll()
+            if (closed) return
+            closed = true
+        }
         listener.onDone(if (wasStreaming) "Stream ended — the BLE link dropped" else "Disconnected")
     }
 

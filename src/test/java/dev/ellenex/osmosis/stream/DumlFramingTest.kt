@@ -34,6 +34,8 @@ class DumlFramingTest {
         assertEquals(listOf(0x2FDE), r.feed(known.copyOfRange(5, known.size)).map { it.id })
         assertEquals(listOf(0x2FDE, 7), r.feed(known + other).map { it.id })
         assertEquals(listOf(7), r.feed(bytes(0x00, 0x13) + other).map { it.id })
+        val corrupt = known.copyOf().also { it[it.size - 1] = 0 }
+        assertEquals(listOf(7), r.feed(corrupt + bytes(0x55, 0x01) + other).map { it.id })
     }
 
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
