@@ -306,10 +306,7 @@ class RtmpStreamer(
                     // The upper type bytes are kept and the low byte is replaced with 0xC0.
                     val respType = (msg.type and 0xFFFF00) or 0xC0
                     val respPayload =
-                        if (msg.cmdSet ==
-                            0x00 &&
-                            msg.cmdId == 0x81
-                        ) {
+                        if (msg.cmdSet == 0x00 && msg.cmdId == 0x81) {
                             // A 0/0x81 request is answered with APP_DEVICE_INFO. Every other
                             // request has its own payload echoed back.
                             OsmoCommands.APP_DEVICE_INFO
