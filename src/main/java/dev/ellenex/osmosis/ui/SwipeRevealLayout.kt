@@ -338,7 +338,7 @@ class SwipeRevealLayout @JvmOverloads constructor(
             // How much of this button (measured from its right) lies inside the strip. It runs
             // 0→1 as the strip grows through [tray.width - b.right, tray.width - b.left], so a
             // button is invisible until the strip reaches its right edge, then grows leftward.
-            val revealed = (strip - (tray.width - b.right)) / b.width.toFloat()
+            val revealed = (strip - (tray.width - b.right)) / b.width
             val t = revealed.coerceIn(0f, 1f)
             // With a tray 200 px wide and a 60 px button whose right edge sits at 200, a 30 px
             // strip gives revealed 0.5, so the scale is 0.55 + 0.45 × 0.5 = 0.775 and the alpha is
